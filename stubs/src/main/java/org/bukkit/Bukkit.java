@@ -1,0 +1,17 @@
+// Stand-in for Bukkit's Bukkit: the static way to the one running server.
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+
+public class Bukkit {
+
+    static Server server;
+
+    public static Server getServer() {
+        return server;
+    }
+
+    public static PluginManager getPluginManager() {
+        return server.pluginManager;
+    }
+}
