@@ -91,7 +91,7 @@ public class Server {
                 players.put(words[1].toLowerCase(), player);
                 pluginManager.callEvent(new PlayerJoinEvent(player));
             } else if (words[0].equals("as")) {
-                dispatch(players.get(words[1].toLowerCase()), Arrays.copyOfRange(words, 2, words.length));
+                dispatch(getPlayer(words[1]), Arrays.copyOfRange(words, 2, words.length));
             } else {
                 dispatch(console, words);
             }
