@@ -309,7 +309,7 @@ public class MainFile extends JavaPlugin implements CommandExecutor, Listener{
 					// extra arguments.
 					if(args.length == 2){						
 						
-						Player TargetPlayer = Bukkit.getServer().getPlayer(args[1]);
+						Player TargetPlayer = Bukkit.getServer().getPlayerExact(args[1]);
 						OfflinePlayer TargetOfflinePlayer = Bukkit.getServer().getOfflinePlayer(args[1]);						
 
 						// An online player is matched first. Otherwise the name is looked up with
@@ -451,13 +451,17 @@ public class MainFile extends JavaPlugin implements CommandExecutor, Listener{
 				CS.sendMessage(ChatColor.AQUA + "" + ChatColor.BOLD + "/UUID Help " + ChatColor.RESET + ChatColor.GOLD + "- Displays this help menu!");
 				CS.sendMessage(ChatColor.GREEN + "----------------------------------------------------");
 				
+			} else {
+				
+				// An unknown subcommand returns false, and Bukkit then prints the command's usage line.
+				return false;
+				
 			}
 			
 		}
 		
-		// Every path returns false, and Bukkit then prints the command's usage line from
-		// plugin.yml if it has one.
-		return false;
+		// Every known subcommand answers the sender itself, so Bukkit prints no usage line.
+		return true;
 	}	
 
 	@EventHandler

@@ -117,7 +117,7 @@ class MainFileTest {
 
     @Test
     void checkGivesOnlineAndOfflineUUIDsToThoseAllowed() throws Exception {
-        String output = run("join Notch", "join Steve", "join Alex UUID.Check", "UUID Check Notch", "as Alex UUID Check Herobrine",
+        String output = run("join Notch", "join Steve", "join Alex UUID.Check", "join Herobrine2", "UUID Check Notch", "as Alex UUID Check Herobrine",
                 "UUID Check", "UUID Check Notch Steve", "as Steve UUID Check Notch");
         assertTrue(output.contains("§b" + server.getPlayer("Notch").getUniqueId()));
         assertTrue(output.contains("[Alex] §b" + UUID.nameUUIDFromBytes("OfflinePlayer:Herobrine".getBytes(UTF_8))));

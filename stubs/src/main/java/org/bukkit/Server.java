@@ -91,7 +91,7 @@ public class Server {
                 players.put(words[1].toLowerCase(), player);
                 pluginManager.callEvent(new PlayerJoinEvent(player));
             } else if (words[0].equals("as")) {
-                dispatch(getPlayer(words[1]), Arrays.copyOfRange(words, 2, words.length));
+                dispatch(getPlayerExact(words[1]), Arrays.copyOfRange(words, 2, words.length));
             } else {
                 dispatch(console, words);
             }
@@ -119,12 +119,18 @@ public class Server {
         plugins.forEach(JavaPlugin::onDisable);
     }
 
+    /** The player of that name, else the online player whose name begins with it and is shortest. */
     public Player getPlayer(String name) {
+        return players.keySet().stream().filter(key -> key.startsWith(name.toLowerCase()))
+                .min((a, b) -> a.length() - b.length()).map(players::get).orElse(null);
+    }
+
+    public Player getPlayerExact(String name) {
         return players.get(name.toLowerCase());
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
-        Player player = getPlayer(name);
+        Player player = getPlayerExact(name);
         return player != null ? player : new OfflinePlayer(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
     }
 
