@@ -117,16 +117,11 @@ public class MainFile extends JavaPlugin implements CommandExecutor, Listener{
 				
 			// Only UPDATE_AVAILABLE sets update. After a successful auto-download the result is
 			// SUCCESS, so update stays false and joining players get no notice.
-			boolean avaibleUpdate = updater.getResult() == Updater.UpdateResult.UPDATE_AVAILABLE;
-			{
-				
-				update = avaibleUpdate;
-				name = updater.getLatestName();
-				version = updater.getLatestGameVersion();				
-				type = updater.getLatestType();
-				link = updater.getLatestFileLink();
-				
-			}
+			update = updater.getResult() == Updater.UpdateResult.UPDATE_AVAILABLE;
+			name = updater.getLatestName();
+			version = updater.getLatestGameVersion();				
+			type = updater.getLatestType();
+			link = updater.getLatestFileLink();
 			
 			} else {
 				
@@ -168,16 +163,11 @@ public class MainFile extends JavaPlugin implements CommandExecutor, Listener{
 				}			
 				
 				// Same rule as the auto branch: only UPDATE_AVAILABLE turns on the join notice.
-				boolean avaibleUpdate = updater.getResult() == Updater.UpdateResult.UPDATE_AVAILABLE;
-				{	
-					
-					update = avaibleUpdate;	
-					name = updater.getLatestName();
-					version = updater.getLatestGameVersion();
-					type = updater.getLatestType();	
-					link = updater.getLatestFileLink();
-					
-				}			
+				update = updater.getResult() == Updater.UpdateResult.UPDATE_AVAILABLE;	
+				name = updater.getLatestName();
+				version = updater.getLatestGameVersion();
+				type = updater.getLatestType();	
+				link = updater.getLatestFileLink();
 				
 			}			
 			
