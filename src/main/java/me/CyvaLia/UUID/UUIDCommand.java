@@ -6,7 +6,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 
 public class UUIDCommand  implements CommandExecutor {
     
@@ -18,12 +17,11 @@ public class UUIDCommand  implements CommandExecutor {
                 if(args.length!=1){
                     sender.sendMessage(ChatColor.GREEN + "[UUID] " + ChatColor.RED + "To get a player's UUID type: /UUID <Player Name>");
                 }else{
-                    OfflinePlayer testPlayer = Bukkit.getServer().getOfflinePlayer(args[0]);
-                    if(testPlayer.isOnline()){
-                        Player tarPlayer = (Player) testPlayer;
+                    OfflinePlayer targetPlayer = Bukkit.getServer().getOfflinePlayer(args[0]);
+                    if(targetPlayer.isOnline()){
                         // Echoes the name as typed, not the player's stored name.
                         sender.sendMessage(ChatColor.DARK_GREEN + args[0] + ChatColor.GREEN + "'s Unique ID (UUID) is ");
-                        sender.sendMessage(ChatColor.GOLD + tarPlayer.getUniqueId().toString() + ChatColor.GREEN + "!");
+                        sender.sendMessage(ChatColor.GOLD + targetPlayer.getUniqueId().toString() + ChatColor.GREEN + "!");
                     }else{
                         sender.sendMessage(ChatColor.GREEN + "[UUID] " + ChatColor.RED + "That player is not online!"); 
                     }
@@ -31,7 +29,7 @@ public class UUIDCommand  implements CommandExecutor {
             }
         }
         // Always returns true, so Bukkit never shows its usage text; a wrong argument count gets
-        // the message below instead.
+        // the message above instead.
         return true;
     }
 }
